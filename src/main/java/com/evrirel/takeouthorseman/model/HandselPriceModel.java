@@ -1,0 +1,6 @@
+package com.evrirel.takeouthorseman.model;
+
+public class HandselPriceModel {
+    public int maxNum;
+    public double price;
+}

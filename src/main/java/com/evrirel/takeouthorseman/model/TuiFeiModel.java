@@ -1,0 +1,5 @@
+package com.evrirel.takeouthorseman.model;
+
+public class TuiFeiModel {
+    public String status;
+}

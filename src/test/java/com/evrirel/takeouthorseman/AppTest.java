@@ -1,0 +1,186 @@
+package com.evrirel.takeouthorseman;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.alipay.sdk.app.OpenAuthTask;
+import com.alipay.sdk.app.PayTask;
+import com.evrirel.takeouthorseman.db.SharedPreferencesDB;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.backend.BackendServer;
+import stubs.device.BagLock;
+
+/**
+ * Runs each test against a fresh backend replacement and fresh simulated bag locks, and closes
+ * every screen it opened.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected BackendServer server;
+    protected Application app;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void startBackend() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        server = BackendServer.start();
+        server.reset();
+        BagLock.clear();
+        for (BackendServer.BagData bag : server.bags()) {
+            BagLock.add(bag.mac, bag.battery);
+        }
+        PayTask.setPaid(false);
+        OpenAuthTask.setAuthCode(null);
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : controllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        idle();
+    }
+
+    protected <T extends Activity> T open(Class<T> type) {
+        return open(new Intent(app, type));
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T open(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.add(controller);
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the screen that activity started last, as Android would. */
+    protected <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
+        }
+        return open(next);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main thread run (and server answers arrive) until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** A person's tap: a moment after the last one, then whatever it sets going on the main thread. */
+    protected static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        if (!view.performClick()) {
+            throw new AssertionError("nothing listens to " + view);
+        }
+        idle();
+    }
+
+    protected void setWifi(boolean wifi) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    /** Signs a rider in through the server's SMS login, as LoginActivity does, and stores it. */
+    protected String signIn(String phone, String name) throws IOException {
+        post("/app/common/sendSmsForPhoneCode", "phone=" + phone, null);
+        JsonObject login = post("/app/rider/riderSignBySmscode",
+                "telephone=" + phone + "&smsCode=" + server.lastSmsCode(phone), null).getAsJsonObject("data");
+        String token = login.get("token").getAsString();
+        SharedPreferencesDB sp = SharedPreferencesDB.getInstance(app);
+        sp.setToken(token);
+        sp.setUserId(login.get("id").getAsString());
+        sp.setPhone(phone);
+        if (name != null) {
+            HttpURLConnection c = connect("/servers/appRider/completion", token);
+            c.setRequestProperty("Content-Type", "application/json");
+            write(c, "{\"name\":\"" + name + "\",\"sex\":1}");
+            read(c);
+        }
+        return token;
+    }
+
+    protected JsonObject post(String path, String form, String token) throws IOException {
+        HttpURLConnection c = connect(path, token);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        write(c, form);
+        return JsonParser.parseString(read(c)).getAsJsonObject();
+    }
+
+    private HttpURLConnection connect(String path, String token) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.request_url) + path).openConnection();
+        if (token != null) {
+            c.setRequestProperty("token", token);
+        }
+        c.setDoOutput(true);
+        return c;
+    }
+
+    private static void write(HttpURLConnection c, String body) throws IOException {
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static String read(HttpURLConnection c) throws IOException {
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
