@@ -3,6 +3,7 @@ package com.evrirel.takeouthorseman;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,6 +50,11 @@ import stubs.device.BagLock;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+    private static int testsRun;
     protected BackendServer server;
     protected Application app;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
@@ -55,12 +62,16 @@ public abstract class AppTest {
     @Before
     public void startBackend() throws IOException {
         app = RuntimeEnvironment.getApplication();
+        // the clock starts anew each test: moved on past the last test's taps, which BaseActivity remembers
+        ShadowSystemClock.advanceBy(Duration.ofHours(++testsRun));
         server = BackendServer.start();
         server.reset();
         BagLock.clear();
         for (BackendServer.BagData bag : server.bags()) {
             BagLock.add(bag.mac, bag.battery);
         }
+        // a rider who granted what the app asks for before; a test revokes what it needs missing
+        shadowOf(app).grantPermissions(PERMISSIONS);
         PayTask.setPaid(false);
         OpenAuthTask.setAuthCode(null);
     }
