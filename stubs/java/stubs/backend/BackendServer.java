@@ -103,6 +103,14 @@ public final class BackendServer {
         int deviceNmuber;
     }
 
+    /** Stops the server, as an outage would; the next start() brings up a fresh one. */
+    public static synchronized void stop() {
+        if (instance != null) {
+            instance.server.stop(0);
+            instance = null;
+        }
+    }
+
     /** Starts the server once per process, on the data file's port; later calls return it. */
     public static synchronized BackendServer start() throws IOException {
         if (instance == null) {
@@ -173,8 +181,8 @@ public final class BackendServer {
         }
     }
 
-    /** A rider's profile and counts as the server holds them, for checks: field name -> value. */
-    public synchronized Map<String, Object> riderView(String phone) {
+    /** A rider's profile, orders, leases, refund and bags as the server holds them, for checks. */
+    public synchronized JsonObject riderView(String phone) {
         Rider rider = riderByPhone(phone);
         if (rider == null) {
             return null;
@@ -186,7 +194,7 @@ public final class BackendServer {
         view.put("leases", leasesOf(rider));
         view.put("refund", refunds.get(rider.id));
         view.put("bags", bagsOf(rider));
-        return view;
+        return gson.toJsonTree(view).getAsJsonObject();
     }
 
     // ---- HTTP ----

@@ -20,12 +20,12 @@ import com.evrirel.takeouthorseman.ui.MainActivity;
 import com.evrirel.takeouthorseman.ui.OneKeyLoginActivity;
 import com.evrirel.takeouthorseman.ui.PerfectInfoActivity;
 import com.evrirel.takeouthorseman.ui.WebviewActivity;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 
 /** Jobs 2 to 4: SMS login, one-tap login and completing the profile, against the backend. */
 public class SignInTest extends AppTest {
@@ -59,7 +59,7 @@ public class SignInTest extends AppTest {
         waitFor("the profile screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         SharedPreferencesDB sp = SharedPreferencesDB.getInstance(app);
         assertEquals(PHONE, sp.getPhone());
-        assertEquals(server.riderView(PHONE).get("id"), sp.getUserId());
+        assertEquals(server.riderView(PHONE).get("id").getAsString(), sp.getUserId());
         assertFalse(sp.getToken().isEmpty());
 
         PerfectInfoActivity info = follow(login, PerfectInfoActivity.class);
@@ -72,10 +72,10 @@ public class SignInTest extends AppTest {
         tap(info.findViewById(R.id.register_btn));
         waitFor("the main screen", () -> shadowOf(info).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
-        Map<String, Object> rider = server.riderView(PHONE);
-        assertEquals("李四", rider.get("name"));
-        assertEquals(2, rider.get("sex"));
-        assertEquals("2", rider.get("status"));
+        JsonObject rider = server.riderView(PHONE);
+        assertEquals("李四", rider.get("name").getAsString());
+        assertEquals(2, rider.get("sex").getAsInt());
+        assertEquals("2", rider.get("status").getAsString());
     }
 
     @Test
