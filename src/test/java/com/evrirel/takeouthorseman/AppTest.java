@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.alipay.sdk.app.OpenAuthTask;
 import com.alipay.sdk.app.PayTask;
 import com.evrirel.takeouthorseman.db.SharedPreferencesDB;
+import com.evrirel.takeouthorseman.ui.MainActivity;
+import com.evrirel.takeouthorseman.ui.SplashActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -106,6 +109,12 @@ public abstract class AppTest {
         }
     }
 
+    /** The app launched by a signed-in rider: the splash screen, then the main screen. */
+    protected MainActivity startApp() {
+        SharedPreferencesDB.getInstance(app).setFirst(false);
+        return follow(open(SplashActivity.class), MainActivity.class);
+    }
+
     /** Opens the screen that activity started last, as Android would. */
     protected <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -133,7 +142,7 @@ public abstract class AppTest {
                 Thread.currentThread().interrupt();
             }
         }
-        fail("timed out waiting for " + what);
+        fail("timed out waiting for " + what + " (last toast: " + ShadowToast.getTextOfLatestToast() + ")");
     }
 
     /** Lets the main thread run for a moment of real time, for answers that should change nothing. */

@@ -106,9 +106,10 @@ public class BaseDeviceFragment extends BaseFragment{
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(ElectricityResultFragmentEvent result) {
-        // Activation runs only on success and when isFastClick() returns false. The battery value
-        // must be stored before activateDevice reads it.
-        if (result.isSuccess) {
+        // Activation runs only on success, in the page that asked for it (every device page hears
+        // the event), and when isFastClick() returns false. The battery value must be stored
+        // before activateDevice reads it.
+        if (result.isSuccess && isJihuo) {
             if(!BaseActivity.isFastClick()){
                 electricity = result.battery;
                 activateDevice(result.mac);
