@@ -160,9 +160,19 @@ public abstract class AppTest {
 
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T recreate(T activity) {
+        return (T) controllerOf(activity).recreate().get();
+    }
+
+    /** The rider leaves the screen for another app and comes back. */
+    protected void leaveAndReturn(Activity activity) {
+        controllerOf(activity).pause().stop().restart().start().resume();
+        idle();
+    }
+
+    private ActivityController<?> controllerOf(Activity activity) {
         for (ActivityController<?> controller : controllers) {
             if (controller.get() == activity) {
-                return (T) controller.recreate().get();
+                return controller;
             }
         }
         throw new AssertionError("not opened here: " + activity);
