@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.evrirel.takeouthorseman.ui.CustomCaptureActivity;
@@ -112,6 +114,22 @@ public class ScanTest extends AppTest {
         shadowOf(adapter).setEnabled(true);
         shadowOf(main).receiveResult(enable, Activity.RESULT_OK, null);
         captureStarted(main);
+    }
+
+    @Test
+    public void locationServiceOffAsksForItAndStopsWithoutIt() throws Exception {
+        riderWithBags(PHONE, 1, MAC);
+        enableBluetoothAndLocation(31.23, 121.47);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        MainActivity main = open(MainActivity.class);
+        tap(main.findViewById(R.id.id_tab_qiye));
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals("请打开定位", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class SignInTest extends AppTest {
         LoginActivity login = open(LoginActivity.class);
         requestCode(login, PHONE);
         TextView send = login.findViewById(R.id.send_msg);
-        assertEquals("60s", send.getText().toString().replace("59s", "60s"));
+        assertTrue(send.getText().toString().matches("(59|60)s"));
         assertFalse(send.isClickable());
         loginWith(login, server.lastSmsCode(PHONE));
         waitFor("the profile screen", () -> shadowOf(login).peekNextStartedActivity() != null);

@@ -2,6 +2,9 @@ package com.evrirel.takeouthorseman.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Gravity;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.evrirel.takeouthorseman.R;
@@ -15,6 +18,11 @@ public class SexSelectDialog extends Dialog {
     public SexSelectDialog(Context context, int themeResId) {
         super(context, themeResId);
         setContentView(R.layout.dialog_sex_select);
+        // a sheet along the bottom edge, the screen's width
+        Window window = getWindow();
+        window.getDecorView().setPadding(0, 0, 0, 0);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setGravity(Gravity.BOTTOM);
         for (int id : new int[]{R.id.man_text, R.id.woman_text}) {
             TextView option = findViewById(id);
             option.setOnClickListener(v -> {

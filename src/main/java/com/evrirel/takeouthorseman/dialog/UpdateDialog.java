@@ -1,14 +1,10 @@
 package com.evrirel.takeouthorseman.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.evrirel.takeouthorseman.event.InstallApkEvent;
 import com.evrirel.takeouthorseman.event.ProgressChangeEvent;
 import com.evrirel.takeouthorseman.model.UpdateModel;
-import com.evrirel.takeouthorseman.R;
 import com.evrirel.takeouthorseman.utils.LogUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -24,25 +20,19 @@ import java.net.URL;
  * Offers a newer version. Confirming calls positive() and downloads the apk, posting
  * ProgressChangeEvent(100, percent) as it comes and InstallApkEvent(path) once it is whole.
  */
-public class UpdateDialog extends Dialog {
-    private DialogClickLisener listener;
+public class UpdateDialog extends ConfirmDialog {
+    private final String url;
+    private final File apk;
 
     public UpdateDialog(Context context, int themeResId, UpdateModel model) {
-        super(context, themeResId);
-        setContentView(R.layout.dialog_common);
-        ((TextView) findViewById(R.id.title_text)).setText("发现新版本");
-        ((TextView) findViewById(R.id.content_text)).setText(model.content);
-        findViewById(R.id.cancel_btn).setOnClickListener(v -> dismiss());
-        Button sure = findViewById(R.id.sure_btn);
-        sure.setText("立即更新");
-        final File apk = new File(context.getCacheDir(), "update.apk");
-        sure.setOnClickListener(v -> {
-            dismiss();
-            if (listener != null) {
-                listener.positive();
-            }
-            new Thread(() -> download(model.url, apk)).start();
-        });
+        super(context, themeResId, "发现新版本", model.content, "立即更新");
+        url = model.url;
+        apk = new File(context.getCacheDir(), "update.apk");
+    }
+
+    @Override
+    protected void onPositive() {
+        new Thread(() -> download(url, apk)).start();
     }
 
     private static void download(String url, File apk) {
@@ -67,13 +57,5 @@ public class UpdateDialog extends Dialog {
         } catch (Exception e) {
             LogUtil.e("UpdateDialog", "download failed: " + e);
         }
-    }
-
-    public void setListener(DialogClickLisener listener) {
-        this.listener = listener;
-    }
-
-    public interface DialogClickLisener {
-        void positive();
     }
 }

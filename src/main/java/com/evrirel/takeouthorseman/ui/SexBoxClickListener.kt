@@ -1,8 +1,6 @@
 package com.evrirel.takeouthorseman.ui
 
-import android.view.Gravity
 import android.view.View
-import android.view.WindowManager
 import com.evrirel.takeouthorseman.R
 import com.evrirel.takeouthorseman.dialog.SexSelectDialog
 
@@ -12,13 +10,6 @@ import com.evrirel.takeouthorseman.dialog.SexSelectDialog
 internal class SexBoxClickListener(private val activity: UserInfoActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         val sexSelect = SexSelectDialog(activity, R.style.dialog)
-        val window = sexSelect.window!!
-        window.decorView.setPadding(0, 0, 0, 0)
-        val lp = window.attributes
-        lp.width = WindowManager.LayoutParams.MATCH_PARENT
-        lp.height = WindowManager.LayoutParams.WRAP_CONTENT
-        window.attributes = lp
-        window.setGravity(Gravity.BOTTOM)
         sexSelect.setOnSexSelect(SexSelectListener(activity))
         sexSelect.show()
     }
