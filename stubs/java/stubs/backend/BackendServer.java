@@ -174,8 +174,9 @@ public final class BackendServer {
 
     /** The payment service confirms every unpaid lease of the rider with this phone. */
     public synchronized void markLeasesPaid(String phone) {
+        Rider rider = riderByPhone(phone);
         for (Lease lease : leases) {
-            if (riderByPhone(phone) != null && lease.riderId.equals(riderByPhone(phone).id)) {
+            if (rider != null && lease.riderId.equals(rider.id)) {
                 lease.orderStatus = "1";
             }
         }

@@ -85,6 +85,7 @@ public abstract class AppTest {
     @After
     public void closeScreens() throws IOException {
         BackendServer.start();
+        settle(); // answers still on their way reach the screens that asked, not the next test
         for (ActivityController<?> controller : controllers) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();

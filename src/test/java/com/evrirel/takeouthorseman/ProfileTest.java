@@ -63,8 +63,8 @@ public class ProfileTest extends AppTest {
 
         tap(info.findViewById(R.id.sex_box));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.woman_text));
-        waitFor("the saved sex", () -> server.riderView(PHONE).get("sex").getAsInt() == 2);
-        assertEquals("女", text(info, R.id.sex_text));
+        waitFor("the saved sex", () -> server.riderView(PHONE).get("sex").getAsInt() == 2
+                && text(info, R.id.sex_text).equals("女"));
 
         tap(info.findViewById(R.id.name_box));
         ModificationActivity edit = follow(info, ModificationActivity.class);
