@@ -84,8 +84,33 @@ public class OrdersTabTest extends AppTest {
         tap(finished);
         OrderDetailActivity detail = follow(main, OrderDetailActivity.class);
         View shown = detail.findViewById(R.id.order_box);
-        waitFor("the order", () -> text(detail.getWindow().getDecorView(), R.id.order_number_text).equals("订单编号：" + done));
+        waitFor("the order", () -> shown.findViewById(R.id.order_number_text) != null
+                && text(shown, R.id.order_number_text).equals("订单编号：" + done));
         assertEquals("已完成", text(shown, R.id.order_state_text));
         assertEquals("解封人：骑手：张三", text(shown, R.id.open_people_text));
+    }
+
+    @Test
+    public void aCompletedOrderInARowThatShowedADeliveryShowsItsUnlocker() throws Exception {
+        String token = riderWithBags(PHONE, 2, MAC1, MAC2);
+        post("/servers/appOrder/orderAdd", "electricity=90&facilityId=" + MAC1, token);
+        post("/servers/appOrder/orderAdd", "electricity=65&facilityId=" + MAC2, token);
+        MainActivity main = open(MainActivity.class);
+        tap(main.findViewById(R.id.id_tab_shichang));
+        Fragment orders = main.getSupportFragmentManager().getFragments().get(2);
+        waitFor("two rows in delivery", () -> page(orders, 0).getChildCount() == 2);
+        ListView all = page(orders, 0);
+        View first = all.getChildAt(0), second = all.getChildAt(1);
+        assertEquals("配送中", text(first, R.id.order_state_text));
+        assertEquals("配送中", text(second, R.id.order_state_text));
+
+        post("/servers/appOrder/orderCancel", "unlockLongitude=1&unlockLatitude=2&electricity=60&facilityId=" + MAC1, token);
+        pullDown(all);
+        waitFor("the finished order", () -> text(first, R.id.order_state_text).equals("已完成")
+                || text(second, R.id.order_state_text).equals("已完成"));
+        View finished = text(first, R.id.order_state_text).equals("已完成") ? first : second;
+        assertEquals(View.VISIBLE, finished.findViewById(R.id.open_people_box).getVisibility());
+        assertEquals(View.VISIBLE, finished.findViewById(R.id.line3_2).getVisibility());
+        assertEquals("解封人：骑手：张三", text(finished, R.id.open_people_text));
     }
 }

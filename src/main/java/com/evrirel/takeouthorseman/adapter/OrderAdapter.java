@@ -80,8 +80,8 @@ public class OrderAdapter extends BaseAdapter {
 		viewHolder.ordernumberText.setText("订单编号：" + list.get(position).id);
 		viewHolder.closetText.setText("封闭时间：" + list.get(position).sealTime);
 		// Only statuses "2" and "3" set the state, time and unlock views. For any other value
-		// these views keep whatever the recycled row last showed. Visibility set here also stays
-		// with the recycled view.
+		// these views keep whatever the recycled row last showed. A completed order shows the
+		// unlock-person box and its line again after a delivering order hid them.
 		switch (list.get(position).status) {
 		case "2": {
 			viewHolder.stateText.setTextColor(mContext.getResources().getColorStateList(R.color.color_blue));
@@ -98,6 +98,8 @@ public class OrderAdapter extends BaseAdapter {
 		case "3": {
 			viewHolder.stateText.setTextColor(mContext.getResources().getColorStateList(R.color.color_text8));
 			viewHolder.stateText.setText("已完成");
+			viewHolder.openPeopleBox.setVisibility(View.VISIBLE);
+			viewHolder.line3_2.setVisibility(View.VISIBLE);
 			viewHolder.qucanText.setText("取餐时间：" + list.get(position).takeMealTime);
 			viewHolder.openText.setText("解封时间：" + list.get(position).unlockTime);
 			// unlockPeople "1" is shown as merchant, "2" as rider, and anything else as user. An
