@@ -164,6 +164,11 @@ public abstract class AppTest {
         return (T) controllerOf(activity).recreate().get();
     }
 
+    /** The rider closes the screen. */
+    protected void close(Activity activity) {
+        controllerOf(activity).pause().stop().destroy();
+    }
+
     /** The rider leaves the screen for another app and comes back. */
     protected void leaveAndReturn(Activity activity) {
         controllerOf(activity).pause().stop().restart().start().resume();

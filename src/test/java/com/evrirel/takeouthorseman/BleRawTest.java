@@ -67,7 +67,7 @@ public class BleRawTest extends AppTest {
     public void commandsComeBackAsEvents() {
         OpenResultEvent open = (OpenResultEvent) send("C4:7F:0E:00:10:02", "40");
         assertTrue(open.isSuccess);
-        assertEquals("41", open.battery);
+        assertEquals("65", open.battery);
         assertFalse(BagLock.find("C4:7F:0E:00:10:02").isLocked());
 
         CloseResultEvent close = (CloseResultEvent) send("C4:7F:0E:00:10:02", "41");

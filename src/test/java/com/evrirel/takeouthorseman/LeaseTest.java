@@ -49,6 +49,10 @@ public class LeaseTest extends AppTest {
         for (int i = 0; i < 3; i++) {
             tap(lease.findViewById(R.id.jian_img));
         }
+        num.setText("");
+        tap(lease.findViewById(R.id.next_btn));
+        assertEquals("请选择租赁设备的个数", ShadowToast.getTextOfLatestToast());
+        num.setText("2");
         tap(lease.findViewById(R.id.next_btn));
 
         LeasedDevicePayActivity pay = follow(lease, LeasedDevicePayActivity.class);

@@ -58,9 +58,23 @@ public class MeTabTest extends AppTest {
     @Test
     public void expiredLoginOpensLoginScreen() {
         SharedPreferencesDB.getInstance(app).setToken("expired");
-        MainActivity main = openMeTab();
+        MainActivity main = open(MainActivity.class);
+        waitFor("the home tab's login screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        shadowOf(main).getNextStartedActivity();
+        tap(main.findViewById(R.id.id_tab_my));
         waitFor("the login screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAnswerAfterTheScreenClosesIsDropped() {
+        SharedPreferencesDB.getInstance(app).setToken("expired");
+        MainActivity main = open(MainActivity.class);
+        synchronized (server) { // the server answers once the screen is closed
+            tap(main.findViewById(R.id.id_tab_my));
+            close(main);
+        }
+        settle();
     }
 
     @Test

@@ -21,6 +21,9 @@ import com.evrirel.takeouthorseman.ui.OrderDetailActivity;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 /** Job 9: the orders tab's three pages, its tabs, pull to refresh and the order detail. */
 public class OrdersTabTest extends AppTest {
 
@@ -88,6 +91,34 @@ public class OrdersTabTest extends AppTest {
                 && text(shown, R.id.order_number_text).equals("订单编号：" + done));
         assertEquals("已完成", text(shown, R.id.order_state_text));
         assertEquals("解封人：骑手：张三", text(shown, R.id.open_people_text));
+    }
+
+    /** How many times the pages ask the server for orders when the rider comes back to the tab. */
+    private static int reloadsOnShowingTheTabAgain(MainActivity main) {
+        PrintStream console = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            tap(main.findViewById(R.id.id_tab_kecheng));
+            tap(main.findViewById(R.id.id_tab_shichang));
+            settle();
+            settle();
+        } finally {
+            System.setOut(console);
+        }
+        return log.toString().split("appOrder/orderList", -1).length - 1;
+    }
+
+    @Test
+    public void eachPageReloadsOnceWhenTheTabIsShownAgain() throws Exception {
+        signIn(PHONE, "张三");
+        MainActivity main = open(MainActivity.class);
+        tap(main.findViewById(R.id.id_tab_shichang));
+        settle();
+        int before = reloadsOnShowingTheTabAgain(main);
+        MainActivity again = recreate(main);
+        settle();
+        assertEquals(before, reloadsOnShowingTheTabAgain(again));
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.device.BagLock;
@@ -81,6 +82,20 @@ public class ScanTest extends AppTest {
         post("/servers/appOrder/orderAdd", "electricity=90&facilityId=" + MAC, token);
         BagLock.find(MAC).close();
         waitFor("the refresh after closing", () -> today.getText().toString().equals("2"));
+    }
+
+    @Test
+    public void aLockThatWillNotOpenEndsTheUnsealWithAMessage() throws Exception {
+        String token = riderWithBags(PHONE, 1, MAC);
+        post("/servers/appOrder/orderAdd", "electricity=90&facilityId=" + MAC, token);
+        BagLock.add(MAC, 5); // its battery ran down while it was out
+        enableBluetoothAndLocation(31.23, 121.47);
+        MainActivity main = open(MainActivity.class);
+        scanFromTab(main, QR);
+        toastSays("开锁失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(BagLock.find(MAC).isLocked());
+        assertEquals("2", lastOrder().get("status").getAsString());
     }
 
     @Test

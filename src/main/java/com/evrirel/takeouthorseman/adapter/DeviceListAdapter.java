@@ -187,7 +187,7 @@ public class DeviceListAdapter extends BaseAdapter {
      */
     public static boolean isBluetoothEnable() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); // 初始化蓝牙适配器
-        if (mBluetoothAdapter.isEnabled()) { // 检查蓝牙是否可用.
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) { // 检查蓝牙是否可用.
             return true;
         }
         return false;

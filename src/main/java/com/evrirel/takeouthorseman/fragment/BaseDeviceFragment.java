@@ -257,16 +257,16 @@ public class BaseDeviceFragment extends BaseFragment{
                     @Override
                     public void onResponse(final BaseModel<Integer> response) {
                         hideLoading();
-                        if (response.status == 200) {
-                            // Connects only when data equals 1; any other value shows the
-                            // not-found toast.
-                            if (response.data == 1) {
+                        if (response != null && response.status == 200) {
+                            // Connects only when data equals 1; any other value, or none, shows
+                            // the not-found toast.
+                            if (Integer.valueOf(1).equals(response.data)) {
                                 BleUtil.getInstance().connectByMac(getActivity(),mac,
                                         1, false);
                             } else {
                                 Toast.makeText(getActivity(), "订单不存在！", Toast.LENGTH_SHORT).show();
                             }
-                        } else {
+                        } else if (response != null) {
                             Toast.makeText(getActivity(), response.message, Toast.LENGTH_SHORT).show();
                         }
                     }

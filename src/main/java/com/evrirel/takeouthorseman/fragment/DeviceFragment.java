@@ -123,7 +123,7 @@ public class DeviceFragment extends BaseDeviceFragment {
                             activate_text.setText("剩余可激活设备数量：" + response.data.activate);
                             // Updates the count that jihuo() checks before it allows activation.
                             activate = response.data.activate;
-                        } else if (response.status == 401) {
+                        } else if (response != null && response.status == 401) {
                             Toast.makeText(getActivity(), "登录超时", Toast.LENGTH_SHORT).show();
                         }
                     }

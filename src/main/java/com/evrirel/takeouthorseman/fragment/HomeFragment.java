@@ -121,10 +121,10 @@ public class HomeFragment extends BaseDeviceFragment {
             }
 
             public void onResponse(BaseModel<HomeStatisticalModel> model) {
-                // The status checks run only when both model and data are non-null. A 401 response
-                // with null data therefore shows no toast and does not open the login screen.
-                if(model != null && model.data != null)
-                if (model.status == 200) {
+                // A 401 response comes with null data. An answer that comes after the screen is
+                // gone is dropped.
+                if(model != null && getActivity() != null)
+                if (model.status == 200 && model.data != null) {
                     // Appending "" passes text to setText, so the value is always shown as text
                     // and never used as a resource id.
                     todayText.setText(model.data.orderToday+"");

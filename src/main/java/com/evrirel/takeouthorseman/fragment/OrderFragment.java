@@ -82,6 +82,13 @@ public class OrderFragment extends BaseFragment {
         listView.onRefresh();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // initViews subscribes again when the view is made anew.
+        subscribe.dispose();
+    }
+
     private void getData(){
 
         OkHttpClientManager.getAsyn(requestUrl + "/servers/appOrder/orderList?status="+status, new OkHttpClientManager.ResultCallback<BaseListModel<OrderModel>>() {

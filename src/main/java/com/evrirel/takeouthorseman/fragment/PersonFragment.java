@@ -179,8 +179,8 @@ public class PersonFragment extends BaseFragment {
 
             public void onResponse(BaseModel<UserInfoModel> model) {
                 // A status of 200 is taken to mean data is non-null. A null field keeps whatever
-                // the view showed before.
-                if (model != null) {
+                // the view showed before. An answer that comes after the screen is gone is dropped.
+                if (model != null && getActivity() != null) {
 
                     if (model.status == 200) {
 

@@ -176,9 +176,8 @@ public class BindingActivity extends BaseActivity {
                     public void onResult(int resultCode, String resultContent, Bundle bundle) {
                         Log.e("test", String.format("结果码: %s\n结果信息: %s", resultCode, resultContent));
                         // bundleToString returns "null" for a null bundle and a key dump when
-                        // auth_code is absent. So only an empty bundle skips subject; otherwise
-                        // subject gets whatever string comes back.
-                        if (!TextUtils.isEmpty(bundleToString(bundle))) {
+                        // auth_code is absent, so subject runs only when an auth_code came back.
+                        if (bundle != null && !TextUtils.isEmpty(bundle.getString("auth_code"))) {
                             subject(bundleToString(bundle));
                         }
                     }

@@ -42,6 +42,12 @@ public class EditPhoneActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        time.cancel();
+    }
+
+    @Override
     protected void initViews() {
         setContentView(R.layout.activity_edit_phone);
         sendMsgText = findViewById(R.id.send_msg);
@@ -156,10 +162,11 @@ public class EditPhoneActivity extends BaseActivity {
      */
     private void sendSmsForPhoneCodeExists() {
         // The code is requested only when this check returns status 200. A request error shows
-        // nothing.
+        // a toast.
         OkHttpClientManager.getAsyn(requestUrl + "/app/common/sendSmsForPhoneCodeExists?phone=" + newEdit.getText().toString(), new OkHttpClientManager.ResultCallback<BaseModel<String>>() {
             @Override
             public void onError(Request request, Exception e) {
+                Toast.makeText(getApplicationContext(), "系统错误", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -187,7 +194,7 @@ public class EditPhoneActivity extends BaseActivity {
         OkHttpClientManager.postAsyn(requestUrl + "/app/common/sendSmsForPhoneCode", new OkHttpClientManager.ResultCallback<String>() {
             @Override
             public void onError(Request request, Exception e) {
-
+                Toast.makeText(getApplicationContext(), "系统错误", Toast.LENGTH_LONG).show();
             }
 
             @Override

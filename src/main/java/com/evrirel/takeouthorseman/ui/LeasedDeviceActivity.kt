@@ -77,7 +77,7 @@ class LeasedDeviceActivity : BaseActivity() {
             override fun onClick(v: View?) {
                 // These checks read the field's text rather than num, so a typed value is checked
                 // as entered.
-                if(numEdit.text.toString().toInt() == 0){
+                if((numEdit.text.toString().toIntOrNull() ?: 0) == 0){
                     Toast.makeText(this@LeasedDeviceActivity, "请选择租赁设备的个数", Toast.LENGTH_LONG).show()
                     return
                 }

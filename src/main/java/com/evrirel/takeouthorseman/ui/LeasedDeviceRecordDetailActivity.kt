@@ -33,9 +33,9 @@ class LeasedDeviceRecordDetailActivity : BaseActivity() {
 
     fun getDetail(){
         OkHttpClientManager.getAsyn(requestUrl+"/servers/appLeaseRecord/recordDetail?id="+id,object : OkHttpClientManager.ResultCallback<BaseModel<LeaseModel>>() {
-            // On failure every field keeps its layout default.
+            // On failure every field keeps its layout default, and a toast tells so.
             override fun onError(request: Request, e: Exception) {
-
+                Toast.makeText(this@LeasedDeviceRecordDetailActivity, "系统错误", Toast.LENGTH_LONG).show()
             }
 
             override fun onResponse(response: BaseModel<LeaseModel>?) {

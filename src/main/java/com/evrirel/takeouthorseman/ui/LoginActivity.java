@@ -56,6 +56,12 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        time.cancel();
+    }
+
+    @Override
     protected void initViews() {
         setContentView(R.layout.activity_login);
         closeImg = (ImageView) findViewById(R.id.close_img);
@@ -248,7 +254,7 @@ public class LoginActivity extends BaseActivity {
         OkHttpClientManager.postAsyn(requestUrl + "/app/common/sendSmsForPhoneCode", new OkHttpClientManager.ResultCallback<String>() {
             @Override
             public void onError(Request request, Exception e) {
-
+                Toast.makeText(LoginActivity.this, "系统错误", Toast.LENGTH_LONG).show();
             }
 
             @Override

@@ -561,15 +561,15 @@ public class MainActivity extends CheckPermissionsActivity implements View.OnCli
             @Override
             public void onResponse(BaseModel<Integer> baseModel) {
                 hideLoading();
-                if (baseModel.status == 200) {
-                    // A value of 1 connects in mode 1 and 2 connects in mode 3. Any other value
-                    // does nothing.
-                    if (baseModel.data == 1) {
+                if (baseModel != null && baseModel.status == 200) {
+                    // A value of 1 connects in mode 1 and 2 connects in mode 3. Any other value,
+                    // or none, does nothing.
+                    if (Integer.valueOf(1).equals(baseModel.data)) {
                         BleUtil.getInstance().connectByMac(MainActivity.this, mac, 1, true);
-                    } else if (baseModel.data == 2) {
+                    } else if (Integer.valueOf(2).equals(baseModel.data)) {
                         BleUtil.getInstance().connectByMac(MainActivity.this, mac, 3, true);
                     }
-                } else {
+                } else if (baseModel != null) {
                     Toast.makeText(getApplicationContext(), baseModel.message, Toast.LENGTH_SHORT).show();
                 }
             }

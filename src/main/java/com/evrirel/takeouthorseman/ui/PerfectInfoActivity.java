@@ -173,7 +173,7 @@ public class PerfectInfoActivity extends BaseActivity{
         OkHttpClientManager.postAsyn(requestUrl + "/servers/appRider/completion", new OkHttpClientManager.ResultCallback<BaseModel<Integer>>() {
             @Override
             public void onError(Request request, Exception e) {
-
+                Toast.makeText(PerfectInfoActivity.this, "系统错误", Toast.LENGTH_LONG).show();
             }
 
             @Override

@@ -239,8 +239,9 @@ class UserInfoActivity : BaseActivity() {
                         if (response.data!!.wxOpenid != null) {
                             weixinOpenid = response.data!!.wxOpenid!!
                         }
-                        // Null and empty openids both count as unbound.
+                        // Null and empty openids both count as unbound, and clear the last one.
                         if (response.data!!.wxOpenid == null || TextUtils.isEmpty(response.data!!.wxOpenid)) {
+                            weixinOpenid = ""
                             var textView = findViewById<TextView>(R.id.wechat_text)
                             textView.setText("未绑定")
                             isBindApliay = false
@@ -306,7 +307,9 @@ class UserInfoActivity : BaseActivity() {
         }
         OkHttpClientManager.postAsyn(requestUrl + "/servers/appRider/completion",
             object : OkHttpClientManager.ResultCallback<BaseModel<String?>?>() {
-                override fun onError(request: Request, e: Exception) {}
+                override fun onError(request: Request, e: Exception) {
+                    Toast.makeText(this@UserInfoActivity, "系统错误", Toast.LENGTH_LONG).show()
+                }
                 override fun onResponse(response: BaseModel<String?>?) {
                     if (response != null) {
                         if (response.status == 200) {

@@ -148,6 +148,9 @@ public class BleUtil {
                                 }
 
                                 @Override public void onFailure(ISessionCall<BooleanResult> call, Throwable throwable) {
+                                    loadingDialog.dismiss();
+                                    session.disConnect();
+                                    EventBus.getDefault().post(new SearchResultEvent(false,"搜索失败"));
                                 }
                             });
                 }else if (type==3){//获取电量
@@ -165,6 +168,12 @@ public class BleUtil {
                                 }
 
                                 @Override public void onFailure(ISessionCall<BLPowerResult> call, Throwable throwable) {
+                                    if (isActivity){
+                                        EventBus.getDefault().post(new ElectricityResultEvent(false,power+"",mac));
+                                    }else {
+                                        EventBus.getDefault().post(new ElectricityResultFragmentEvent(false,power+"",mac));
+                                    }
+                                    session.disConnect();
                                 }
                             });
 
@@ -198,10 +207,15 @@ public class BleUtil {
                                                             EventBus.getDefault().post(new OpenResultEvent(true,power+"","开锁成功",mac));
                                                             // 开锁成功后调用unlockReply告知电机
                                                             session.call(CommandManager.INSTANCE.getBlCommand().unlockReply()).execute();
+                                                        }else {
+                                                            loadingDialog.dismiss();
+                                                            EventBus.getDefault().post(new OpenResultEvent(false,power+"","开锁失败",mac));
                                                         }
                                                     }
 
                                                     @Override public void onFailure(ISessionCall<Boolean> call, Throwable throwable) {
+                                                        loadingDialog.dismiss();
+                                                        EventBus.getDefault().post(new OpenResultEvent(false,power+"","开锁失败",mac));
                                                     }
                                                 });
                                     }else {
@@ -218,13 +232,13 @@ public class BleUtil {
                     session.call(CommandManager.INSTANCE.getBlCommand().lock())
                             .subscribe(new NotifyCallback<BLLockResult>() {
                                 @Override public void onSuccess(ISessionCall<BLLockResult> call, IResp<BLLockResult> response) {
+                                    // 电机上锁后需要告知电机上锁成功, before the session is closed
+                                    session.call(CommandManager.INSTANCE.getBlCommand().lockReply()).execute();
                                     if (response.getResult() != null) {
                                         // 锁已经上锁
                                         EventBus.getDefault().post(new CloseResultEvent(true,power+"","关锁成功",mac));
                                         session.disConnect();
                                     }
-                                    // 电机上锁后需要告知电机上锁成功
-                                    session.call(CommandManager.INSTANCE.getBlCommand().lockReply()).execute();
                                 }
                             });
                 }
@@ -324,8 +338,8 @@ public class BleUtil {
 
                             if (data.length == 3) {
                                 String command = HexUtil.byteToHex(data[0]) + HexUtil.byteToHex(data[1]);
-                                // Power is passed on as hex text, not as a decimal number.
-                                String pow = HexUtil.byteToHex(data[2]);
+                                // Power is passed on as a decimal number, as the session path does.
+                                String pow = Integer.parseInt(HexUtil.byteToHex(data[2]), 16) + "";
                                 // Unknown 3-byte codes post no event, but the link is still
                                 // released below.
                                 switch (command) {
@@ -395,10 +409,11 @@ public class BleUtil {
      */
     private void release() {
         if (mBleDevice != null) {
+            // The exchange is over: with no stored mac, a failure of this closing write is dropped
+            // and does not reconnect to resend the command.
+            mMac = null;
             write(mBleDevice,HexUtil.hexToByteArray("48"));
             BleManager.getInstance().disconnect(mBleDevice);
-            // Cleared right after the write is queued, so a later failure of that write falls into
-            // the reconnect branch.
             mBleDevice = null;
         }
         BleManager.getInstance().disconnectAllDevice();
