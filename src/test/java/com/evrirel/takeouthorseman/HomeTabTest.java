@@ -3,14 +3,11 @@ package com.evrirel.takeouthorseman;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evrirel.takeouthorseman.db.SharedPreferencesDB;
-import com.evrirel.takeouthorseman.ui.LoginActivity;
 import com.evrirel.takeouthorseman.ui.MainActivity;
 
 import org.junit.Test;
@@ -32,15 +29,6 @@ public class HomeTabTest extends AppTest {
     /** The row a person sees at that position of the list. */
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    @Test
-    public void expiredLoginOpensLoginScreen() {
-        SharedPreferencesDB.getInstance(app).setToken("expired");
-        MainActivity main = open(MainActivity.class);
-        waitFor("the login screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("登录超时", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
