@@ -339,7 +339,7 @@ public class BleUtil {
                             if (data.length == 3) {
                                 String command = HexUtil.byteToHex(data[0]) + HexUtil.byteToHex(data[1]);
                                 // Power is passed on as a decimal number, as the session path does.
-                                String pow = Integer.parseInt(HexUtil.byteToHex(data[2]), 16) + "";
+                                String pow = (data[2] & 0xFF) + "";
                                 // Unknown 3-byte codes post no event, but the link is still
                                 // released below.
                                 switch (command) {
