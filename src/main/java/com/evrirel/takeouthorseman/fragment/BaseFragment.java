@@ -114,7 +114,7 @@ public abstract class BaseFragment extends Fragment {
 
                 // A parent holds only one TouchDelegate, so expanding a second child of the same
                 // parent replaces the first.
-                if (View.class.isInstance(view.getParent())) {
+                if (view.getParent() instanceof View) {
                     ((View) view.getParent()).setTouchDelegate(touchDelegate);
                 }
             }
@@ -143,7 +143,7 @@ public abstract class BaseFragment extends Fragment {
     public void MyToast(String aMsg) {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View layout = inflater.inflate(R.layout.view_custom_toast, null);
-        TextView text = (TextView) layout.findViewById(R.id.toast_text);
+        TextView text = layout.findViewById(R.id.toast_text);
         text.setText(aMsg);
         Toast toast = new Toast(getActivity());
         //设置toast显示在屏幕中央

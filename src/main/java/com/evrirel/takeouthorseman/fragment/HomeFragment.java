@@ -69,7 +69,7 @@ public class HomeFragment extends BaseDeviceFragment {
         zulinBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HomeFragment.this.startActivity(new Intent(HomeFragment.this.getActivity(), LeasedDeviceActivity.class));
+                startActivity(new Intent(getActivity(), LeasedDeviceActivity.class));
             }
         });
 
@@ -134,7 +134,7 @@ public class HomeFragment extends BaseDeviceFragment {
 
                     Toast.makeText(getActivity(), "登录超时", Toast.LENGTH_SHORT).show();
 
-                    HomeFragment.this.startActivity(new Intent(HomeFragment.this.getActivity(), LoginActivity.class));
+                    startActivity(new Intent(getActivity(), LoginActivity.class));
                 }
             }
         });

@@ -97,21 +97,21 @@ public class PersonFragment extends BaseFragment {
         aboutBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PersonFragment.this.startActivity(new Intent(PersonFragment.this.getActivity(), AboutActivity.class));
+                startActivity(new Intent(getActivity(), AboutActivity.class));
             }
         });
 
         zulinBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PersonFragment.this.startActivity(new Intent(PersonFragment.this.getActivity(), LeasedDeviceActivity.class));
+                startActivity(new Intent(getActivity(), LeasedDeviceActivity.class));
             }
         });
 
         topBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PersonFragment.this.startActivity(new Intent(PersonFragment.this.getActivity(), UserInfoActivity.class));
+                startActivity(new Intent(getActivity(), UserInfoActivity.class));
             }
         });
 
@@ -201,7 +201,7 @@ public class PersonFragment extends BaseFragment {
                     } else if (model.status == 401) {
                         // A 401 opens LoginActivity without a message. Any other status shows the
                         // server's message.
-                        PersonFragment.this.startActivity(new Intent(PersonFragment.this.getActivity(), LoginActivity.class));
+                        startActivity(new Intent(getActivity(), LoginActivity.class));
                     } else {
                         Toast.makeText(getActivity(), model.message, Toast.LENGTH_SHORT).show();
                     }

@@ -64,13 +64,13 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void initViews() {
         setContentView(R.layout.activity_login);
-        closeImg = (ImageView) findViewById(R.id.close_img);
-        phoneEdit = (EditText) findViewById(R.id.phone_edit);
-        codeEdit = (EditText) findViewById(R.id.pwd_edit);
-        sendmsgText = (TextView) findViewById(R.id.send_msg);
-        loginBtn = (Button) findViewById(R.id.login_btn);
-        selectImg = (ImageView) findViewById(R.id.select_img);
-        loginText = (TextView) findViewById(R.id.login_text);
+        closeImg = findViewById(R.id.close_img);
+        phoneEdit = findViewById(R.id.phone_edit);
+        codeEdit = findViewById(R.id.pwd_edit);
+        sendmsgText = findViewById(R.id.send_msg);
+        loginBtn = findViewById(R.id.login_btn);
+        selectImg = findViewById(R.id.select_img);
+        loginText = findViewById(R.id.login_text);
         phoneEdit.requestFocus();
 
     }
