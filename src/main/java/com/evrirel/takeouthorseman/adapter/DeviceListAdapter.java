@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -195,7 +196,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
     private void openSetting() {
         Intent intent = new Intent();
-        intent.setAction("android.settings.BLUETOOTH_SETTINGS");
+        intent.setAction(Settings.ACTION_BLUETOOTH_SETTINGS);
         // FLAG_ACTIVITY_NEW_TASK lets the settings screen start even when mContext is not an
         // Activity. If it fails to start, the stack trace is printed and nothing else happens.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -21,6 +21,7 @@ import com.evrirel.takeouthorseman.request.RxBus;
 import com.evrirel.takeouthorseman.ui.BaseActivity;
 import com.evrirel.takeouthorseman.ui.CustomCaptureActivity;
 import com.evrirel.takeouthorseman.ui.LeasedDeviceActivity;
+import com.evrirel.takeouthorseman.ui.MainActivity;
 import com.evrirel.takeouthorseman.utils.BleUtil;
 import com.squareup.okhttp.Request;
 import com.tbruyelle.rxpermissions3.RxPermissions;
@@ -144,10 +145,10 @@ public class BaseDeviceFragment extends BaseFragment{
 
 
     protected void openBluetoothAndLocation(){
-        // If Bluetooth is off, only the enable prompt opens. Its 6002 result is not handled below,
+        // If Bluetooth is off, only the enable prompt opens. Its result is not handled below,
         // so scanning does not start by itself afterwards.
         if(!BleManager.getInstance().isBlueEnable()){
-            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 6002);
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), MainActivity.REQUEST_CODE_BLUETOOTH);
         }else{
             scanQrCode();
         }
@@ -158,15 +159,15 @@ public class BaseDeviceFragment extends BaseFragment{
         Intent intent = new Intent(getActivity(), CustomCaptureActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(intent, 6001);
+        startActivityForResult(intent, CustomCaptureActivity.REQUEST_CODE_CAPTURE);
     }
 
     /***************扫码结果回调*******************/
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only 6001 is handled here; every other request code goes to super.
+        // Only the scan result is handled here; every other request code goes to super.
         switch (requestCode) {
-            case 6001:
+            case CustomCaptureActivity.REQUEST_CODE_CAPTURE:
                 if (resultCode == Activity.RESULT_OK) {
                     String code = data.getStringExtra("SCAN_RESULT");
                     // The code must start with the expected prefix and contain exactly one '='.

@@ -256,7 +256,7 @@ public class MainActivity extends CheckPermissionsActivity implements View.OnCli
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 6001:
+            case CustomCaptureActivity.REQUEST_CODE_CAPTURE:
                 if (resultCode == RESULT_OK) {
                     String scanResult = data.getStringExtra("SCAN_RESULT");
                     // A result is accepted only if it has the expected prefix and exactly one '='.
@@ -416,8 +416,8 @@ public class MainActivity extends CheckPermissionsActivity implements View.OnCli
     public void scanQrCode() {
         Intent intent = new Intent(getApplicationContext(), CustomCaptureActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // 6001 is the request code that onActivityResult handles for the scan result.
-        startActivityForResult(intent, 6001);
+        // onActivityResult handles the scan result under this request code.
+        startActivityForResult(intent, CustomCaptureActivity.REQUEST_CODE_CAPTURE);
 
     }
 
@@ -620,8 +620,8 @@ public class MainActivity extends CheckPermissionsActivity implements View.OnCli
         //显示下载进度对话框
         downLoadDialog = new Dialog(this, R.style.mc_share_dialog_style);
         View downLoad = LayoutInflater.from(this).inflate(R.layout.down_tiku_dialog, null);
-        progressBar = (ProgressBar) downLoad.findViewById(R.id.download_progress);
-        text_progress = (TextView) downLoad.findViewById(R.id.text_progress);
+        progressBar = downLoad.findViewById(R.id.download_progress);
+        text_progress = downLoad.findViewById(R.id.text_progress);
         TextView text_hint = downLoad.findViewById(R.id.text_hint);
         downLoadDialog.setCancelable(true);
         downLoadDialog.setContentView(downLoad);
