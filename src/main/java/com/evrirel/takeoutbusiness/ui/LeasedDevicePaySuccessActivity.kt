@@ -17,7 +17,6 @@ class LeasedDevicePaySuccessActivity : BaseActivity() {
 
     override fun initDate() {
         super.initDate()
-        val intent = intent
         val bundle = intent.extras
         if (bundle != null) {
             // A missing "type" extra reads as 0, not 1, so the default 1 holds only when there are

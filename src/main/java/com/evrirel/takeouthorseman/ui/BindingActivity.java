@@ -25,7 +25,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -166,7 +165,6 @@ public class BindingActivity extends BaseActivity {
         Map<String, String> authInfoMap = new HashMap<>();
         authInfoMap.put("url", "https://authweb.alipay.com/auth?auth_type=PURE_OAUTH_SDK&app_id=YOUR_ALIPAY_APP_ID&scope=auth_user&state=init");
 
-        new WeakReference<>(this);
         new OpenAuthTask(this).execute(
                 "__alipaysdkdemo__",//标识
                 OpenAuthTask.BizType.AccountAuth,//业务类型

@@ -79,11 +79,9 @@ public class CustomCaptureActivity extends CaptureActivity {
     }
 
     public int dp2px(float dp) {
-        int size = 0;
         final float scale = getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel: 10dp at density 1.75 gives 17.5, which becomes
         // 18.
-        size = (int) (dp * scale + 0.5f);
-        return size;
+        return (int) (dp * scale + 0.5f);
     }
 }

@@ -300,8 +300,7 @@ public class MainActivity extends CheckPermissionsActivity implements View.OnCli
                 // result does nothing. Installation only proceeds if an InstallApkEvent has
                 // already created installApkUtil.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    boolean b = getPackageManager().canRequestPackageInstalls();
-                    if (b) {
+                    if (getPackageManager().canRequestPackageInstalls()) {
                         if (installApkUtil != null) {
                             installApkUtil.install();
                         }
@@ -622,7 +621,6 @@ public class MainActivity extends CheckPermissionsActivity implements View.OnCli
         View downLoad = LayoutInflater.from(this).inflate(R.layout.down_tiku_dialog, null);
         progressBar = downLoad.findViewById(R.id.download_progress);
         text_progress = downLoad.findViewById(R.id.text_progress);
-        TextView text_hint = downLoad.findViewById(R.id.text_hint);
         downLoadDialog.setCancelable(true);
         downLoadDialog.setContentView(downLoad);
         Display display = downLoadDialog.getWindow().getWindowManager().getDefaultDisplay();

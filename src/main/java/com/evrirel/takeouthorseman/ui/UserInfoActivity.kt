@@ -227,14 +227,12 @@ class UserInfoActivity : BaseActivity() {
                             .into(findViewById<ImageView>(R.id.head_img))
                         if (!TextUtils.isEmpty(response.data!!.name)) {
                             name = response.data!!.name!!
-                            var textView = findViewById<TextView>(R.id.name_text)
-                            textView.setText(name)
+                            findViewById<TextView>(R.id.name_text).setText(name)
                         }
                         // A null telephone is stored as "", so the phone row stays inert.
                         phone = if (response.data?.telephone == null) "" else response.data?.telephone!!
                         if (!TextUtils.isEmpty(phone)) {
-                            var textView = findViewById<TextView>(R.id.phone_text)
-                            textView.setText(phone)
+                            findViewById<TextView>(R.id.phone_text).setText(phone)
                         }
                         if (response.data!!.wxOpenid != null) {
                             weixinOpenid = response.data!!.wxOpenid!!
@@ -242,37 +240,31 @@ class UserInfoActivity : BaseActivity() {
                         // Null and empty openids both count as unbound, and clear the last one.
                         if (response.data!!.wxOpenid == null || TextUtils.isEmpty(response.data!!.wxOpenid)) {
                             weixinOpenid = ""
-                            var textView = findViewById<TextView>(R.id.wechat_text)
-                            textView.setText("未绑定")
+                            findViewById<TextView>(R.id.wechat_text).setText("未绑定")
                             isBindApliay = false
                             findViewById<TextView>(R.id.wechat_text).setTextColor(resources.getColorStateList(R.color.color_text8))
                         } else {
                             weixinOpenid = response.data!!.wxOpenid!!
                             isBindApliay = true
-                            var textView = findViewById<TextView>(R.id.wechat_text)
-                            textView.setText("已绑定")
+                            findViewById<TextView>(R.id.wechat_text).setText("已绑定")
                             findViewById<TextView>(R.id.wechat_text).setTextColor(resources.getColorStateList(R.color.color_blue2))
                         }
                         if (response.data!!.zfbUserId == null || TextUtils.isEmpty(response.data!!.zfbUserId)) {
-                            var textView = findViewById<TextView>(R.id.alipay_text)
-                            textView.setText("未绑定")
+                            findViewById<TextView>(R.id.alipay_text).setText("未绑定")
                             isBindApliay = false
                             findViewById<TextView>(R.id.alipay_text).setTextColor(resources.getColorStateList(R.color.color_text8))
                         } else {
                             apliayOpenid = response.data!!.zfbUserId!!
                             isBindApliay = true
-                            var textView = findViewById<TextView>(R.id.alipay_text)
-                            textView.setText("已绑定")
+                            findViewById<TextView>(R.id.alipay_text).setText("已绑定")
                             findViewById<TextView>(R.id.alipay_text).setTextColor(resources.getColorStateList(R.color.color_blue2))
                         }
                         // Only 1 shows 男; every other value shows 女.
                         sex = response.data!!.sex!!
                         if (response.data!!.sex == 1) {
-                            var textView = findViewById<TextView>(R.id.sex_text)
-                            textView.setText("男")
+                            findViewById<TextView>(R.id.sex_text).setText("男")
                         } else {
-                            var textView = findViewById<TextView>(R.id.sex_text)
-                            textView.setText("女")
+                            findViewById<TextView>(R.id.sex_text).setText("女")
                         }
                     }
                 }
@@ -295,8 +287,7 @@ class UserInfoActivity : BaseActivity() {
     fun subject() {
         val json = JSONObject()
         try {
-            var textView = findViewById<TextView>(R.id.name_text)
-            json.put("name", textView.getText())
+            json.put("name", findViewById<TextView>(R.id.name_text).getText())
             json.put("sex", sex)
             // The img key is sent only after an upload has filled img.
             if (!TextUtils.isEmpty(img)) json.put("img", img)

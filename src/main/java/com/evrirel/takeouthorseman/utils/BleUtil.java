@@ -332,7 +332,6 @@ public class BleUtil {
                             }
                             //2字节，第一个为50，第二个为电量
                             if (data.length == 2 && HexUtil.byteToHex(data[0]).equals("50")){
-                                String power =  HexUtil.byteToHex(data[1]);
                                 EventBus.getDefault().post(new SearchResultEvent(true,"搜索成功"));
                             }
 
