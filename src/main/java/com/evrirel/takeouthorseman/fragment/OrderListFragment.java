@@ -147,18 +147,18 @@ public class OrderListFragment extends BaseFragment {
         }
 
         /**
-         * Example: paramInt 1 creates an OrderFragment with "type" 2. Indices beyond 2 fall back
+         * Example: position 1 creates an OrderFragment with "type" 2. Indices beyond 2 fall back
          * to the index itself.
          */
-        public Fragment getItem(int paramInt) {
+        public Fragment getItem(int position) {
 
             Bundle bundle = new Bundle();
             Fragment fragment = new OrderFragment();
-            bundle.putInt("type", paramInt);
+            bundle.putInt("type", position);
 
-            if(paramInt == 1){
+            if(position == 1){
                 bundle.putInt("type", 2);
-            }else if(paramInt == 2){
+            }else if(position == 2){
                 bundle.putInt("type", 3);
             }
 

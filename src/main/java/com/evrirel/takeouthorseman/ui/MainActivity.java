@@ -61,7 +61,7 @@ public class MainActivity extends CheckPermissionsActivity implements View.OnCli
 
     HomeFragment homeFragment;
     OrderListFragment orderListFragment;
-    PersonFragment shopFragment;
+    PersonFragment personFragment;
     DeviceFragment deviceFragment;
     private long exitTime;
 
@@ -70,22 +70,22 @@ public class MainActivity extends CheckPermissionsActivity implements View.OnCli
     private static final String KEY_ORDER_FRAGMENT = "key_order_fragment";
     private static final String KEY_MY_FRAGMENT = "key_my_fragment";
 
-    private LinearLayout mTabCourse;
-    private LinearLayout mTabPaper;
-    private LinearLayout mTabPersonal;
-    private LinearLayout mTabQiye;
-    private LinearLayout mTabShangchang;
+    private LinearLayout mTabHome;
+    private LinearLayout mTabMy;
+    private LinearLayout mTabDevice;
+    private LinearLayout mTabScan;
+    private LinearLayout mTabOrder;
 
-    private ImageButton mCourseImg;
-    private ImageButton mPaperImg;
-    private ImageButton mPersonalImg;
-    private ImageButton mTabQiyeImg;
-    private ImageButton mTabShangchangImg;
+    private ImageButton mHomeImg;
+    private ImageButton mDeviceImg;
+    private ImageButton mMyImg;
+    private ImageButton mScanImg;
+    private ImageButton mOrderImg;
 
-    private TextView mCourserText;
-    private TextView mPaperText;
-    private TextView mTabShangchangText;
-    private TextView mPersonalText;
+    private TextView mHomeText;
+    private TextView mDeviceText;
+    private TextView mOrderText;
+    private TextView mMyText;
 
     private Fragment[] fragmentArray;//存放Fragment的数组
     private ImageView[] ivArray;//存放ImageView的数组
@@ -121,16 +121,16 @@ public class MainActivity extends CheckPermissionsActivity implements View.OnCli
             homeFragment = new HomeFragment();
             deviceFragment = new DeviceFragment();
             orderListFragment = new OrderListFragment();
-            shopFragment = new PersonFragment();
+            personFragment = new PersonFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.home_container, homeFragment)
                     .add(R.id.home_container, deviceFragment).add(R.id.home_container, orderListFragment)
-                    .add(R.id.home_container, shopFragment).commit();
+                    .add(R.id.home_container, personFragment).commit();
         } else {
             //不是第一次启动，从FragmentManager找到并赋值，销毁前会保存Fragment状态
             homeFragment = (HomeFragment) getSupportFragmentManager().getFragment(savedInstanceState, KEY_HOME_FRAGMENT);
             deviceFragment = (DeviceFragment) getSupportFragmentManager().getFragment(savedInstanceState, KEY_DEVICE_FRAGMENT);
             orderListFragment = (OrderListFragment) getSupportFragmentManager().getFragment(savedInstanceState, KEY_ORDER_FRAGMENT);
-            shopFragment = (PersonFragment) getSupportFragmentManager().getFragment(savedInstanceState, KEY_MY_FRAGMENT);
+            personFragment = (PersonFragment) getSupportFragmentManager().getFragment(savedInstanceState, KEY_MY_FRAGMENT);
         }
     }
 
@@ -150,39 +150,39 @@ public class MainActivity extends CheckPermissionsActivity implements View.OnCli
         if (orderListFragment != null && orderListFragment.isAdded()) {
             fm.putFragment(outState, KEY_ORDER_FRAGMENT, orderListFragment);
         }
-        if (shopFragment != null && shopFragment.isAdded()) {
-            fm.putFragment(outState, KEY_MY_FRAGMENT, shopFragment);
+        if (personFragment != null && personFragment.isAdded()) {
+            fm.putFragment(outState, KEY_MY_FRAGMENT, personFragment);
         }
     }
 
     @Override
     protected void initViews() {
         setContentView(R.layout.activity_main);
-        mTabCourse = findViewById(R.id.id_tab_kecheng);
-        mTabPersonal = findViewById(R.id.id_tab_lunwen);
-        mTabPaper = findViewById(R.id.id_tab_my);
-        mTabQiye = findViewById(R.id.id_tab_qiye);
-        mTabShangchang = findViewById(R.id.id_tab_shichang);
+        mTabHome = findViewById(R.id.id_tab_kecheng);
+        mTabDevice = findViewById(R.id.id_tab_lunwen);
+        mTabMy = findViewById(R.id.id_tab_my);
+        mTabScan = findViewById(R.id.id_tab_qiye);
+        mTabOrder = findViewById(R.id.id_tab_shichang);
 
-        mCourseImg = findViewById(R.id.id_tab_chat_btn);
-        mPaperImg = findViewById(R.id.id_tab_friend_btn);
-        mPersonalImg = findViewById(R.id.id_tab_address_btn);
-        mTabQiyeImg = findViewById(R.id.id_tab_qiye_btn);
-        mTabShangchangImg = findViewById(R.id.id_tab_shichang_btn);
+        mHomeImg = findViewById(R.id.id_tab_chat_btn);
+        mDeviceImg = findViewById(R.id.id_tab_friend_btn);
+        mMyImg = findViewById(R.id.id_tab_address_btn);
+        mScanImg = findViewById(R.id.id_tab_qiye_btn);
+        mOrderImg = findViewById(R.id.id_tab_shichang_btn);
 
-        mCourserText = findViewById(R.id.course_text);
-        mPaperText = findViewById(R.id.paper_text);
-        mTabShangchangText = findViewById(R.id.shichang_text);
-        mPersonalText = findViewById(R.id.personal_text);
+        mHomeText = findViewById(R.id.course_text);
+        mDeviceText = findViewById(R.id.paper_text);
+        mOrderText = findViewById(R.id.shichang_text);
+        mMyText = findViewById(R.id.personal_text);
 
         // The array copies the four fragment references as they are at this moment, so initBase
         // must already have assigned them. Reassigning a field later does not change what
         // setSelect shows or hides.
-        fragmentArray = new Fragment[]{homeFragment, deviceFragment, orderListFragment, shopFragment};
+        fragmentArray = new Fragment[]{homeFragment, deviceFragment, orderListFragment, personFragment};
         resIdYes = new int[]{R.mipmap.home_h_img, R.mipmap.divice_h_img, R.mipmap.order_h_img, R.mipmap.shop_h_img};
         resIdNo = new int[]{R.mipmap.home_n_img, R.mipmap.device_n_img, R.mipmap.order_n_img, R.mipmap.shop_n_img};
-        tvArray = new TextView[]{mCourserText, mPaperText, mTabShangchangText, mPersonalText};
-        ivArray = new ImageView[]{mCourseImg, mPaperImg, mTabShangchangImg, mPersonalImg};
+        tvArray = new TextView[]{mHomeText, mDeviceText, mOrderText, mMyText};
+        ivArray = new ImageView[]{mHomeImg, mDeviceImg, mOrderImg, mMyImg};
 
         setSelect(0);
 
@@ -192,11 +192,11 @@ public class MainActivity extends CheckPermissionsActivity implements View.OnCli
 
     @Override
     protected void initActions() {
-        mTabPersonal.setOnClickListener(this);
-        mTabPaper.setOnClickListener(this);
-        mTabCourse.setOnClickListener(this);
-        mTabQiye.setOnClickListener(this);
-        mTabShangchang.setOnClickListener(this);
+        mTabDevice.setOnClickListener(this);
+        mTabMy.setOnClickListener(this);
+        mTabHome.setOnClickListener(this);
+        mTabScan.setOnClickListener(this);
+        mTabOrder.setOnClickListener(this);
     }
 
     @Override
@@ -600,7 +600,7 @@ public class MainActivity extends CheckPermissionsActivity implements View.OnCli
                         updateDialog.setListener(new UpdateDialog.DialogClickLisener() {
                             @Override
                             public void positive() {
-                                downLoadTiku();
+                                showDownloadDialog();
                             }
                         });
                         updateDialog.show();
@@ -615,7 +615,7 @@ public class MainActivity extends CheckPermissionsActivity implements View.OnCli
         return true;
     }
 
-    private void downLoadTiku() {
+    private void showDownloadDialog() {
         //显示下载进度对话框
         downLoadDialog = new Dialog(this, R.style.mc_share_dialog_style);
         View downLoad = LayoutInflater.from(this).inflate(R.layout.down_tiku_dialog, null);
@@ -635,7 +635,7 @@ public class MainActivity extends CheckPermissionsActivity implements View.OnCli
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProgressChange(ProgressChangeEvent event) {
-        // text_progress stays null until downLoadTiku builds the dialog, so progress events that
+        // text_progress stays null until showDownloadDialog builds the dialog, so progress events that
         // arrive before that are ignored.
         if (event != null && text_progress != null) {
             text_progress.setText(event.current + "%");
