@@ -21,7 +21,7 @@ import java.util.List;
 
 import stubs.device.BagLock;
 
-/** Job 15: BleUtil's raw command path turns the lock's replies into events. */
+/** BleUtil's raw command path turns the lock's replies into events. */
 public class BleRawTest extends AppTest {
     private final List<Object> events = new ArrayList<>();
 

@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 
-/** Job 6: the capture screen decodes a bag's QR code from a camera frame and hands it back. */
+/** The capture screen decodes a bag's QR code from a camera frame and hands it back. */
 public class CaptureTest extends AppTest {
     private static final int WIDTH = 640;
     private static final int HEIGHT = 480;

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.BackendServer;
 
-/** Job 8: the devices tab's counts, activation and refresh. */
+/** The devices tab's counts, activation and refresh. */
 public class DeviceTabTest extends AppTest {
 
     private MainActivity openDevices() {

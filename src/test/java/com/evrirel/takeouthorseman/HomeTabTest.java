@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.backend.BackendServer;
 import stubs.device.BagLock;
 
-/** Job 7: the home tab's counts, bag list, scan box and find button. */
+/** The home tab's counts, bag list, scan box and find button. */
 public class HomeTabTest extends AppTest {
     static final String PHONE = "13800000001";
     static final String MAC1 = "C4:7F:0E:00:10:01";

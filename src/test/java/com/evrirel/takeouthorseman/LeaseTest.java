@@ -23,7 +23,7 @@ import com.google.gson.JsonArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: leasing bags, paying the deposit, and the lease records. */
+/** Leasing bags, paying the deposit, and the lease records. */
 public class LeaseTest extends AppTest {
     private static final String PHONE = "13800000001";
 

@@ -30,7 +30,7 @@ import java.io.File;
 import java.security.Permission;
 import java.util.List;
 
-/** Job 5: the main screen's tabs, back to leave, and the app update. */
+/** The main screen's tabs, back to leave, and the app update. */
 public class MainScreenTest extends AppTest {
 
     private static int color(Activity activity, int textId) {

@@ -17,7 +17,7 @@ import com.evrirel.takeouthorseman.ui.WebviewActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the me tab, and logging out from it. */
+/** The me tab, and logging out from it. */
 public class MeTabTest extends AppTest {
 
     private MainActivity openMeTab() {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-/** Job 9: the orders tab's three pages, its tabs, pull to refresh and the order detail. */
+/** The orders tab's three pages, its tabs, pull to refresh and the order detail. */
 public class OrdersTabTest extends AppTest {
 
     private static ListView page(Fragment orders, int index) {

@@ -27,7 +27,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** Jobs 11 to 13: the profile, changing the phone number, and binding Alipay or WeChat. */
+/** The profile, changing the phone number, and binding Alipay or WeChat. */
 public class ProfileTest extends AppTest {
     private static final String PHONE = "13800000001";
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.device.BagLock;
 
-/** Job 6: scanning a bag from the main screen's scan tab seals and unseals its order. */
+/** Scanning a bag from the main screen's scan tab seals and unseals its order. */
 public class ScanTest extends AppTest {
     static final String PHONE = "13800000001";
     static final String MAC = "C4:7F:0E:00:10:01";

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Jobs 2 to 4: SMS login, one-tap login and completing the profile, against the backend. */
+/** SMS login, one-tap login and completing the profile, against the backend. */
 public class SignInTest extends AppTest {
     private static final String PHONE = "13712345678";
 

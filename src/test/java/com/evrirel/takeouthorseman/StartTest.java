@@ -19,7 +19,7 @@ import com.evrirel.takeouthorseman.ui.SplashActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the first-run agreement, then the route by stored login and network. */
+/** The first-run agreement, then the route by stored login and network. */
 public class StartTest extends AppTest {
 
     private Intent acceptAgreement() {
