@@ -66,10 +66,10 @@ public class BaseDeviceFragment extends BaseFragment{
                 .toObservable(RxBusModel.class)
                 .subscribe(new Consumer<RxBusModel>() {
                     @Override
-                    public void accept(RxBusModel baseModel) throws Exception {
+                    public void accept(RxBusModel rxBusModel) throws Exception {
                         // Only an RxBusModel whose msg is "100" triggers a refresh; every other
                         // message is ignored.
-                        if(baseModel.getMsg().equals("100")){
+                        if(rxBusModel.getMsg().equals("100")){
                             refreshDate();
                         }
                     }
